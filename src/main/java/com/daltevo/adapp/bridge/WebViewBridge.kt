@@ -239,7 +239,7 @@ class WebViewBridge(private val context: Context) {
             
             if (!targetDir.exists()) {
                 return createSuccessResponse(JSONObject().apply {
-                    put("directories", emptyList<String>())
+                    put("directories", JSONArray(emptyList<String>()))
                 })
             }
             
@@ -251,7 +251,7 @@ class WebViewBridge(private val context: Context) {
             Log.d(TAG, "Listed ${directoryNames.size} directories in directory: ${targetDir.name}")
             
             createSuccessResponse(JSONObject().apply {
-                put("directories", directoryNames)
+                put("directories", JSONArray(directoryNames))
             })
         } catch (e: Exception) {
             Log.e(TAG, "Failed to list directories", e)
@@ -270,7 +270,7 @@ class WebViewBridge(private val context: Context) {
                 put("deviceId", getDeviceId())
                 put("macAddress", getMacAddress())
                 put("phoneNumber", getPhoneNumber())
-                put("imeiNumbers", getImeiNumbers())
+                put("imeiNumbers", JSONArray(getImeiNumbers()))
                 put("serialNumber", getSerialNumber())
                 put("androidId", getAndroidId())
                 put("permissionsStatus", getPermissionsStatus())
@@ -1232,7 +1232,7 @@ class WebViewBridge(private val context: Context) {
                     JSONObject().apply {
                         put("name", method.name)
                         put("parameterCount", method.parameterCount)
-                        put("parameters", method.parameterTypes.map { it.simpleName })
+                        put("parameters", JSONArray(method.parameterTypes.map { it.simpleName }))
                         put("returnType", method.returnType.simpleName)
                     }
                 }
@@ -1240,7 +1240,7 @@ class WebViewBridge(private val context: Context) {
             val result = JSONObject().apply {
                 put("bridgeName", BRIDGE_NAME)
                 put("totalMethods", methods.size)
-                put("methods", methods)
+                put("methods", JSONArray(methods))
                 put("availableAs", JSONArray(listOf("AndroidBridge", "chanvasBridge", "bridge")))
             }
             

@@ -659,7 +659,6 @@ class WebViewBridge(private val context: Context) {
                 val conn2 = conn!!
                 if (conn2.responseCode != HttpURLConnection.HTTP_OK) {
                     val errCode = conn2.responseCode
-                    conn2.inputStream?.close()
                     conn2.errorStream?.close()
                     return@async createErrorResponse("HTTP $errCode downloading file")
                 }

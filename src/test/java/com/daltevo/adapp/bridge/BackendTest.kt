@@ -19,14 +19,35 @@ class BackendTest {
     private val tokenFile = File(app.files, "APP_TOKEN")
 
     @Test
-    fun clearTokenKeepsValidTokenAndClearsInvalidOne() {
+    fun getTokenReadsBothFormsAndClearTokenAsksBackend() {
+        assertEquals("", JSONObject(app.bridge.getToken()).getString("data"))
+        tokenFile.writeText("legacy-token.signature")
+        assertEquals("legacy-token", JSONObject(app.bridge.getToken()).getJSONObject("data").getString("appToken"))
+
         tokenFile.writeText(JSONObject().put("appToken", token).put("createdTime", 1).toString())
+        assertEquals(token, JSONObject(app.bridge.getToken()).getJSONObject("data").getString("appToken"))
         assertFalse(JSONObject(app.bridge.clearToken()).getBoolean("success"))
         assertTrue(tokenFile.exists())
 
         tokenFile.writeText("unknown-token.legacy")
         assertEquals("Token cleared", JSONObject(app.bridge.clearToken()).getString("data"))
         assertFalse(tokenFile.exists())
+
+        tokenFile.writeText("broken\ntoken")
+        assertEquals("Token cleared due to validation error", JSONObject(app.bridge.clearToken()).getString("data"))
+        assertFalse(tokenFile.exists())
+    }
+
+    @Test
+    fun uploadRefusesMissingOrEmptyFileAndMissingToken() {
+        File(app.files, "empty.json").writeText("")
+        File(app.files, "trace-2.json").writeText("{}")
+        assertEquals("File not found: none.json", JSONObject(app.bridge.uploadGeoTraceFile("none.json")).getString("error"))
+        assertEquals("File is empty: empty.json", JSONObject(app.bridge.uploadGeoTraceFile("empty.json")).getString("error"))
+        assertEquals("No authentication token available", JSONObject(app.bridge.uploadGeoTraceFile("trace-2.json")).getString("error"))
+        tokenFile.writeText("unknown-token")
+        assertEquals("Failed to get S3 credentials", JSONObject(app.bridge.uploadGeoTraceFile("trace-2.json")).getString("error"))
+        assertTrue(File(app.files, "trace-2.json").exists())
     }
 
     @Test

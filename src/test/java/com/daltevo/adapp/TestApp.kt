@@ -12,7 +12,7 @@ import java.util.Properties
 class TestApp {
     val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity = controller.get()
-    val webView: WebView = (activity.findViewById<android.view.ViewGroup>(android.R.id.content))!!.getChildAt(0) as WebView
+    val webView: WebView = shadowOf(activity).contentView as WebView
     val bridge: WebViewBridge = shadowOf(webView).getJavascriptInterface("AndroidBridge") as WebViewBridge
     val files: File = activity.filesDir
 

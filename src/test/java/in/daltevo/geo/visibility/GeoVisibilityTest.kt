@@ -56,6 +56,7 @@ class GeoVisibilityTest {
         assertEquals(listOf("250", "100-500"), matching(mapOf("price>=" to "250"), price250, range, untagged))
         assertEquals(listOf("100-500"), matching(mapOf("price<=" to "100"), price250, range, untagged))
         assertEquals(listOf("250"), matching(mapOf("price!=" to "300"), price250, range, untagged))
+        assertEquals(listOf("sizes"), matching(mapOf("size" to "l"), item("sizes", "size" to "m", "size" to "l")))
         assertEquals(listOf("b"), matching(mapOf("size>" to "a"), item("b", "size" to "b"), item("A", "size" to "A")))
         assertEquals(listOf("250"), matching(mapOf("price<=" to "250", "price>" to "200"), price250, item("150", "price" to "150")))
 

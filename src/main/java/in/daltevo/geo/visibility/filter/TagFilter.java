@@ -77,16 +77,17 @@ public class TagFilter {
      * Check if content has a tag of the specified type that matches the value using the given operator
      */
     private static boolean hasMatchingTag(CellProtos.ContentItem item, String tagType, String filterValue, FilterOperator operator) {
-        // Only the first tag of the requested type is tested. Later tags of the same type are
-        // never looked at.
+        // Every tag of the requested type is tested; one that meets the condition is enough.
         for (CellProtos.Tag tag : item.getTagsList()) {
             if (tag.getType().equals(tagType)) {
                 boolean result = evaluateCondition(tag.getValue(), filterValue, operator);
                 System.out.printf("      Filter check: %s %s %s -> %s%n", tag.getValue(), operator, filterValue, result);
-                return result;
+                if (result) {
+                    return true;
+                }
             }
         }
-        System.out.printf("      No tag found for type: %s%n", tagType);
+        System.out.printf("      No matching tag found for type: %s%n", tagType);
         return false;
     }
 
@@ -125,8 +126,8 @@ public class TagFilter {
      * For ranges, uses the minimum value
      */
     private static int parseNumericValue(String value) {
-        // For a range the lower bound is used, so "100-500" gives 100.
-        if (value.contains("-")) {
+        // For a range the lower bound is used, so "100-500" gives 100; "-5" is a plain number.
+        if (value.indexOf('-', 1) > 0) {
             // Handle ranges like "100-500" 
             String[] parts = value.split("-");
 
@@ -166,8 +167,8 @@ public class TagFilter {
             int filterNum = Integer.parseInt(filterValue);
             // A range tag matches when some part of it meets the condition. For "100-500", ">400"
             // holds through max 500 and "<200" through min 100. Parts after the second are
-            // ignored.
-            if (tagValue.contains("-")) {
+            // ignored. A leading minus is a negative number, not a range.
+            if (tagValue.indexOf('-', 1) > 0) {
                 // Handle ranges like "100-500"
                 String[] rangeParts = tagValue.split("-");
                 int min = Integer.parseInt(rangeParts[0]);
@@ -223,8 +224,8 @@ public class TagFilter {
      */
     private static boolean evaluateNotEqual(String tagValue, String filterValue) {
         // For a range tag, the result is true when the filter value lies outside the range or is
-        // not a number. Otherwise it is a plain string comparison.
-        if (tagValue.contains("-")) {
+        // not a number. Otherwise (a negative number too) it is a plain string comparison.
+        if (tagValue.indexOf('-', 1) > 0) {
             return !valueInRange(filterValue, tagValue);
         } else {
             return !tagValue.equals(filterValue);

@@ -1,6 +1,7 @@
 package com.daltevo.adapp
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
@@ -213,8 +214,16 @@ class MainActivity : AppCompatActivity() {
         // Set WebViewClient to handle page loads
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                // Allow all URLs to load in the WebView
-                return false
+                // Only the app's own content loads in the WebView, which carries the bridge;
+                // other sites open in the browser
+                val uri = Uri.parse(url ?: return false)
+                if (isContentOrigin(uri)) return false
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, uri))
+                } catch (e: ActivityNotFoundException) {
+                    // No app can open it; it stays out of the WebView
+                }
+                return true
             }
             
             override fun onPageFinished(view: WebView?, url: String?) {

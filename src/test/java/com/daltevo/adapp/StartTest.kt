@@ -13,6 +13,7 @@ import com.daltevo.adapp.receivers.BootReceiver
 import com.daltevo.adapp.services.BackgroundService
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -98,6 +99,16 @@ class StartTest {
         chrome.onPermissionRequest(other)
         assertEquals("granted", own.answer)
         assertEquals("denied", other.answer)
+    }
+
+    @Test
+    fun onlyContentOriginPagesLoadInTheWebView() {
+        val app = TestApp()
+        val client = shadowOf(app.webView).webViewClient
+
+        assertFalse(client.shouldOverrideUrlLoading(app.webView, "https://web.adapp.example/next"))
+        assertTrue(client.shouldOverrideUrlLoading(app.webView, "https://other.example/page"))
+        assertEquals(Uri.parse("https://other.example/page"), shadowOf(app.activity).nextStartedActivity.data)
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.location.LocationManager
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.Bundle
+import android.os.Looper
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.util.Log
@@ -273,7 +274,7 @@ class WebViewBridge(private val context: Context) {
                 put("imeiNumbers", JSONArray(getImeiNumbers()))
                 put("serialNumber", getSerialNumber())
                 put("androidId", getAndroidId())
-                put("permissionsStatus", getPermissionsStatus())
+                put("permissionsStatus", JSONObject(getPermissionsStatus()))
             }
             Log.d(TAG, "Retrieved device information")
             createSuccessResponse(deviceInfo)
@@ -545,7 +546,7 @@ class WebViewBridge(private val context: Context) {
     @JavascriptInterface
     fun deleteDirectory(dirName: String): String {
         return try {
-            if (dirName.contains("..") || dirName.contains("/") || dirName.contains("\\")) {
+            if (dirName.isEmpty() || dirName == "." || dirName.contains("..") || dirName.contains("/") || dirName.contains("\\")) {
                 return createErrorResponse("Invalid directory name: $dirName")
             }
             val dir = File(appDataDir, dirName)
@@ -933,12 +934,12 @@ class WebViewBridge(private val context: Context) {
             }
 
             try {
-                // Request from both providers
+                // Request from both providers; updates arrive on the main looper while this thread waits
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, locationListener)
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, locationListener, Looper.getMainLooper())
                 }
                 if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, locationListener)
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, locationListener, Looper.getMainLooper())
                 }
 
                 // Wait for location update

@@ -24,7 +24,7 @@ class AdminAuthDialog(private val context: Context) {
         // retrying needs another show().
         builder.setPositiveButton("OK") { dialog, _ ->
             val passkey = input.text.toString()
-            if (AdminAuthManager.getInstance(context).authorizeAdmin(passkey)) {
+            if (AdminAuthManager.getInstance(context).authorizeAdmin(passkey) != null) {
                 callback.onAuthSuccess()
             } else {
                 Toast.makeText(context, "Invalid passkey", Toast.LENGTH_SHORT).show()

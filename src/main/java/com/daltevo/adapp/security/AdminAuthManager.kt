@@ -61,15 +61,16 @@ class AdminAuthManager private constructor(private val context: Context) {
         }
     }
     
-    fun authorizeAdmin(passkey: String): Boolean {
-        // On a match, a new random session is recorded with its start time.
+    fun authorizeAdmin(passkey: String): String? {
+        // On a match, a new random session is recorded with its start time and its id returned
+        // for isCurrentlyAuthorized; null on a wrong passkey.
         if (hashPasskey(passkey) == ADMIN_PASSKEY_HASH) {
             val sessionId = generateSessionId()
             authorizedSessions[sessionId] = System.currentTimeMillis()
             scheduleSessionCleanup(sessionId)
-            return true
+            return sessionId
         }
-        return false
+        return null
     }
     
     fun isCurrentlyAuthorized(sessionId: String): Boolean {

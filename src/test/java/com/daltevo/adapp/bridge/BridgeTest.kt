@@ -15,6 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
@@ -52,6 +54,7 @@ class BridgeTest {
         refused(bridge.listDirectories("../x"))
         refused(bridge.createDirectory("a/b"))
         refused(bridge.deleteDirectory(".."))
+        refused(bridge.deleteDirectory(""))
         refused(bridge.readFile("missing.txt"))
         refused(bridge.deleteDirectory("missing"))
     }
@@ -72,11 +75,21 @@ class BridgeTest {
     }
 
     @Test
-    fun currentLocationComesFromRecentLastKnownLocationWhenPermitted() {
+    fun currentLocationComesFromRecentLastKnownLocationOrAFreshUpdateWhenPermitted() {
         assertEquals("Location permissions not granted", JSONObject(bridge.getCurrentLocation()).getString("error"))
 
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val manager = app.activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        // No recent location: the call, on a thread of its own as the page's calls are, waits for an update
+        val fresh = Executors.newSingleThreadExecutor().submit<String> { bridge.getCurrentLocation() }
+        val deadline = System.currentTimeMillis() + 5000
+        while (!fresh.isDone && System.currentTimeMillis() < deadline) {
+            shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.85; longitude = 2.35 })
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        assertEquals("48.85,2.35", fresh.get())
+
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 12.97; longitude = 77.59; accuracy = 5f; time = System.currentTimeMillis()
         })

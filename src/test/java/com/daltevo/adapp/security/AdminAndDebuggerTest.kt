@@ -53,6 +53,8 @@ class AdminAndDebuggerTest {
         val declared = app.activity.packageManager.getReceiverInfo(admin, PackageManager.GET_META_DATA)
         assertTrue(declared.metaData.containsKey(DeviceAdminReceiver.DEVICE_ADMIN_META_DATA))
         val manager = AdminAuthManager.getInstance(app.activity)
+        assertTrue(manager.isCurrentlyAuthorized(manager.authorizeAdmin("password")!!))
+        assertNull(manager.authorizeAdmin("guess"))
         manager.requestDeviceAdmin()
         val request = shadowOf(app.activity.application).nextStartedActivity
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.action)

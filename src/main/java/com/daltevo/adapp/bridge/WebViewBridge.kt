@@ -176,16 +176,14 @@ class WebViewBridge(private val context: Context) {
         return try {
             // Construct the full path and resolve any symbolic links (e.g., from "../")
             val requestedDirFile = if (directory.isEmpty()) appDataDir else File(appDataDir, directory)
-            val canonicalTarget = requestedDirFile.canonicalFile
+            val targetDir = requestedDirFile.canonicalFile
             val canonicalBase = appDataDir.canonicalFile
 
             // Security Check: Ensure the resolved path is still within the base app directory.
-            if (!canonicalTarget.path.startsWith(canonicalBase.path)) {
+            if (!targetDir.path.startsWith(canonicalBase.path)) {
                 Log.e(TAG, "Security Alert: Path traversal attempt detected: $directory")
                 return createErrorResponse("Security Error: Invalid directory path.")
             }
-
-            val targetDir = canonicalTarget
 
             if (!targetDir.exists() || !targetDir.isDirectory) {
                 Log.d(TAG, "Directory does not exist or is not a directory: ${targetDir.path}")
@@ -319,10 +317,9 @@ class WebViewBridge(private val context: Context) {
     @JavascriptInterface
     fun startGoogleSignIn(clientId: String) {
         try {
-            val activity = (context as? MainActivity)
+            val activity = context as? MainActivity
             activity?.runOnUiThread {
-                (context as? MainActivity)
-                    ?.initiateGoogleSignIn(clientId)
+                activity.initiateGoogleSignIn(clientId)
             }
         } catch (t: Throwable) {
             Log.e("AndroidBridge", "startGoogleSignIn failed", t)
@@ -357,7 +354,7 @@ class WebViewBridge(private val context: Context) {
     @SuppressLint("HardwareIds")
     private fun getPhoneNumber(): String {
         return try {
-            if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 telephonyManager.line1Number ?: "Unknown"
             } else {
@@ -372,7 +369,7 @@ class WebViewBridge(private val context: Context) {
     @SuppressLint("HardwareIds")
     private fun getImeiNumbers(): List<String> {
         return try {
-            if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 val imeis = mutableListOf<String>()
 
@@ -766,7 +763,7 @@ class WebViewBridge(private val context: Context) {
 
     @JavascriptInterface
     fun testBridge(): String {
-        android.util.Log.d(TAG, "testBridge called")
+        Log.d(TAG, "testBridge called")
         return "Bridge is working!"
     }
 

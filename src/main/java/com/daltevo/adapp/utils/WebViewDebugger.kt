@@ -20,11 +20,11 @@ object WebViewDebugger {
             // Console output goes under its own "WebViewConsole" tag rather than TAG. LOG and
             // DEBUG both map to debug level, and any other level falls back to info.
             when (it.messageLevel()) {
-                android.webkit.ConsoleMessage.MessageLevel.ERROR -> Log.e("WebViewConsole", message)
-                android.webkit.ConsoleMessage.MessageLevel.WARNING -> Log.w("WebViewConsole", message)
-                android.webkit.ConsoleMessage.MessageLevel.LOG -> Log.d("WebViewConsole", message)
-                android.webkit.ConsoleMessage.MessageLevel.DEBUG -> Log.d("WebViewConsole", message)
-                android.webkit.ConsoleMessage.MessageLevel.TIP -> Log.v("WebViewConsole", message)
+                ConsoleMessage.MessageLevel.ERROR -> Log.e("WebViewConsole", message)
+                ConsoleMessage.MessageLevel.WARNING -> Log.w("WebViewConsole", message)
+                ConsoleMessage.MessageLevel.LOG -> Log.d("WebViewConsole", message)
+                ConsoleMessage.MessageLevel.DEBUG -> Log.d("WebViewConsole", message)
+                ConsoleMessage.MessageLevel.TIP -> Log.v("WebViewConsole", message)
                 else -> Log.i("WebViewConsole", message)
             }
         }

@@ -195,7 +195,7 @@ class MainActivity : AppCompatActivity() {
         // Allow third-party cookies
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptThirdPartyCookies(webView, true)
-        CookieManager.getInstance().setAcceptCookie(true)
+        cookieManager.setAcceptCookie(true)
         
         // Add the bridge interface under both names
         webView.addJavascriptInterface(webViewBridge, "AndroidBridge")

@@ -80,8 +80,7 @@ class AndroidS3StorageProvider(
             val (bucket, prefix) = parseS3Path(path)
             Log.d(TAG, "Listing files: bucket=$bucket, prefix=$prefix, extension=$extension")
             
-            val listObjectsRequest = s3Client.listObjects(bucket, prefix)
-            val response = listObjectsRequest
+            val response = s3Client.listObjects(bucket, prefix)
             
             response.objectSummaries
                 .filter { it.key.endsWith(extension) }
